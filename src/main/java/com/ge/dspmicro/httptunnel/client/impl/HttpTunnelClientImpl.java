@@ -138,7 +138,7 @@ public class HttpTunnelClientImpl extends AbstractHttpTunnel implements ISession
         	// has been set.
         	httpClient = createHttpClient();
         } catch (ConfigurationException e) {
-            _logger.error("HttpTunnelClientImpl.predixcloudcreate.error", e.getMessage());
+            _logger.error(_resources.getString("HttpTunnelClientImpl.predixcloudcreate.error", e.getMessage()));
             return false;
         } catch (HttpTunnelException e) {
         	return false;
@@ -316,6 +316,13 @@ public class HttpTunnelClientImpl extends AbstractHttpTunnel implements ISession
             sessionTimeoutManager = null;
         }
 
+        // Stop the listener first, so that the server forgetting the device does not make it open
+        // a new device session.
+        if (serverListener != null) {
+            serverListener.stopListening();
+            serverListener = null;
+        }
+
         // Send Exit message to the Server
         synchronized (lock) {
             String reason = _resources.getString("HttpTunnelClientImpl.device.shutdown");
@@ -336,10 +343,6 @@ public class HttpTunnelClientImpl extends AbstractHttpTunnel implements ISession
 
         // Start Cleanup
         active = false;
-        if (serverListener != null) {
-            serverListener.stopListening();
-            serverListener = null;
-        }
         
         // Close Server Sockets
         for(String protocolName: serverSocketSessions.keySet()) {
