@@ -74,23 +74,13 @@ public class HttpTunnelClientTest {
 	@Test
 	public void serverInitiatedSessionCarriesBytesBothWays() throws Exception {
 		start();
-		ServerSocket local = new ServerSocket(0);
-		protocol("remote", local.getLocalPort(), "Server");
-		Socket user = connect(ports.get("remote"));
-		Socket target = accept(local);
-		relay(user, target, "ping");
-		relay(target, user, "pong");
+		serverInitiatedSession();
 	}
 
 	@Test
 	public void deviceInitiatedSessionCarriesBytesBothWays() throws Exception {
 		start();
-		int port = freePort();
-		protocol("behind", port, "Client");
-		Socket client = connect(port);
-		Socket target = accept(behind);
-		relay(client, target, "ping");
-		relay(target, client, "pong");
+		deviceInitiatedSession();
 		awaitLine("INIT_SESSION device=dev");
 	}
 
@@ -109,21 +99,12 @@ public class HttpTunnelClientTest {
 	@Test
 	public void closingEitherEndClosesTheOther() throws Exception {
 		start();
-		ServerSocket local = new ServerSocket(0);
-		protocol("remote", local.getLocalPort(), "Server");
-		Socket user = connect(ports.get("remote"));
-		Socket target = accept(local);
-		relay(user, target, "a");
-		user.close();
-		assertEquals(-1, target.getInputStream().read());
-
-		int port = freePort();
-		protocol("behind", port, "Client");
-		Socket client = connect(port);
-		Socket behindTarget = accept(behind);
-		relay(client, behindTarget, "b");
-		client.close();
-		assertEquals(-1, behindTarget.getInputStream().read());
+		Socket[] remote = serverInitiatedSession();
+		remote[0].close();
+		assertEquals(-1, remote[1].getInputStream().read());
+		Socket[] local = deviceInitiatedSession();
+		local[0].close();
+		assertEquals(-1, local[1].getInputStream().read());
 		awaitLine("CLOSE_SESSION device=dev");
 	}
 
@@ -156,17 +137,13 @@ public class HttpTunnelClientTest {
 	@Test
 	public void shutdownEndsTheDeviceSessionAndClosesSockets() throws Exception {
 		start();
-		ServerSocket local = new ServerSocket(0);
-		protocol("remote", local.getLocalPort(), "Server");
-		Socket user = connect(ports.get("remote"));
-		Socket target = accept(local);
-		relay(user, target, "a");
-		int port = freePort();
-		protocol("behind", port, "Client");
+		Socket[] remote = serverInitiatedSession();
+		Socket[] local = deviceInitiatedSession();
 		service.deactivate();
 		awaitLine("DESTROY_DEVICE_SESSION device=dev");
-		assertEquals(-1, target.getInputStream().read());
-		assertThrows(ConnectException.class, () -> new Socket("localhost", port));
+		assertEquals(-1, remote[1].getInputStream().read());
+		assertEquals(-1, local[0].getInputStream().read());
+		assertThrows(ConnectException.class, () -> new Socket("localhost", local[0].getPort()));
 	}
 
 	@Test
@@ -249,6 +226,30 @@ public class HttpTunnelClientTest {
 		return warnings.toString();
 	}
 
+	/** @return The remote user's and the device's target's ends of a new server-initiated session. */
+	private Socket[] serverInitiatedSession() throws Exception {
+		ServerSocket target = new ServerSocket(0);
+		protocol("remote", target.getLocalPort(), "Server");
+		return session(connect(ports.get("remote")), target);
+	}
+
+	/** @return The local client's and the server's target's ends of a new device-initiated session. */
+	private Socket[] deviceInitiatedSession() throws Exception {
+		int port = freePort();
+		protocol("behind", port, "Client");
+		return session(connect(port), behind);
+	}
+
+	/** @return Both ends of a session, once bytes went each way. */
+	private static Socket[] session(Socket from, ServerSocket target) throws Exception {
+		target.setSoTimeout(10000);
+		Socket to = target.accept();
+		to.setSoTimeout(10000);
+		relay(from, to, "ping");
+		relay(to, from, "pong");
+		return new Socket[] { from, to };
+	}
+
 	/** Writes text on one socket and reads it from the other. */
 	private static void relay(Socket from, Socket to, String text) throws Exception {
 		from.getOutputStream().write(text.getBytes());
@@ -269,14 +270,6 @@ public class HttpTunnelClientTest {
 				Thread.sleep(100);
 			}
 		}
-	}
-
-	/** @return The next connection to the listening socket. */
-	private static Socket accept(ServerSocket serverSocket) throws Exception {
-		serverSocket.setSoTimeout(10000);
-		Socket socket = serverSocket.accept();
-		socket.setSoTimeout(10000);
-		return socket;
 	}
 
 	/** @return A port nothing listens on. */
