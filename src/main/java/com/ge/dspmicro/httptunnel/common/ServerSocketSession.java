@@ -32,6 +32,7 @@ public class ServerSocketSession implements Runnable {
 	/** Device identifier. */
 	private final String deviceId;
 
+	/** Session that accepts on the socket for the protocol. */
 	public ServerSocketSession(ServerSocket serverSocket, String tunnelingProtocol, AbstractHttpTunnel tunnel, String deviceId) {
 		this.serverSocket = serverSocket;
 		this.tunnelingProtocol = tunnelingProtocol;

@@ -127,7 +127,7 @@ public class TunnelServer {
 						attach(id, dev, new Socket("localhost", ports.get(proto)));
 					} catch (Exception e) {
 						sessions.remove(id);
-						devices.get(dev).add(Map.of("requestType", "CLOSE_SESSION", "sessionUuid", id));
+						tell(dev, Map.of("requestType", "CLOSE_SESSION", "sessionUuid", id));
 						throw e;
 					}
 					break;
@@ -180,7 +180,7 @@ public class TunnelServer {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		for (byte[] b = session.toDevice.poll(1, TimeUnit.SECONDS); b != null; b = session.toDevice.poll()) {
 			if (b.length == 0 && sessions.remove(id) != null) {
-				devices.get(dev).add(Map.of("requestType", "CLOSE_SESSION", "sessionUuid", id));
+				tell(dev, Map.of("requestType", "CLOSE_SESSION", "sessionUuid", id));
 			}
 			bytes.write(b, 0, b.length);
 		}
@@ -201,7 +201,7 @@ public class TunnelServer {
 					Socket socket = serverSocket.accept();
 					String id = UUID.randomUUID().toString();
 					attach(id, dev, socket);
-					devices.get(dev).add(Map.of("requestType", "INIT_SESSION", "sessionUuid", id, "tunnelingProtocol", proto));
+					tell(dev, Map.of("requestType", "INIT_SESSION", "sessionUuid", id, "tunnelingProtocol", proto));
 				}
 			} catch (IOException e) {
 				out.accept("  stopped listening for " + proto);
@@ -227,6 +227,14 @@ public class TunnelServer {
 			}
 			session.toDevice.add(new byte[0]);
 		}).start();
+	}
+
+	/** Queues an exchange for the device, if it is known. */
+	private void tell(String dev, Map<String, String> exchange) {
+		BlockingQueue<Map<String, String>> queue = devices.get(dev);
+		if (queue != null) {
+			queue.add(exchange);
+		}
 	}
 
 	/** @return True, after closing what is not null. */
