@@ -4,6 +4,7 @@ import com.ge.dspmicro.httptunnel.client.impl.HttpTunnelResources;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.UUID;
 
 import org.slf4j.Logger;
@@ -44,7 +45,13 @@ public class ServerSocketSession implements Runnable {
 	public void run() {
 		while (!serverSocket.isClosed()) {
 			try {
-				UUID sessionUuid = tunnel.newServerSocketConnection(serverSocket.accept(), tunnelingProtocol, deviceId);
+				Socket socket = serverSocket.accept();
+				if (serverSocket.isClosed()) {
+					// Accepted while closing: the JDK closes a listening socket only once accept returns.
+					socket.close();
+					break;
+				}
+				UUID sessionUuid = tunnel.newServerSocketConnection(socket, tunnelingProtocol, deviceId);
 				String reason = _resources.getString("ServerSocketSession.connection.accepted", serverSocket.getLocalPort());
 				tunnel.createExchange(RequestType.INIT_SESSION, sessionUuid, reason, tunnelingProtocol, deviceId);
 			} catch (IOException e) {

@@ -8,6 +8,7 @@ import com.ge.dspmicro.httptunnel.common.SocketType;
 import com.ge.dspmicro.httptunnel.server.TunnelServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.net.ConnectException;
 import java.net.ServerSocket;
@@ -93,7 +94,7 @@ public class HttpTunnelClientTest {
 		remote.deactivate();
 		local.deactivate();
 		awaitLine("SERVER_CONFIG_CLOSE device=dev session=null protocol=remote");
-		assertThrows(ConnectException.class, () -> new Socket("localhost", port));
+		await("port closed", () -> refuses(port));
 	}
 
 	@Test
@@ -143,7 +144,7 @@ public class HttpTunnelClientTest {
 		awaitLine("DESTROY_DEVICE_SESSION device=dev");
 		assertEquals(-1, remote[1].getInputStream().read());
 		assertEquals(-1, local[0].getInputStream().read());
-		assertThrows(ConnectException.class, () -> new Socket("localhost", local[0].getPort()));
+		await("port closed", () -> refuses(local[0].getPort()));
 	}
 
 	@Test
@@ -269,6 +270,15 @@ public class HttpTunnelClientTest {
 				}
 				Thread.sleep(100);
 			}
+		}
+	}
+
+	/** @return True when nothing listens on the port. */
+	private static boolean refuses(int port) {
+		try (Socket socket = new Socket("localhost", port)) {
+			return false;
+		} catch (IOException e) {
+			return true;
 		}
 	}
 
