@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.net.ConnectException;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.HashMap;
@@ -275,10 +276,13 @@ public class HttpTunnelClientTest {
 
 	/** @return True when nothing listens on the port. */
 	private static boolean refuses(int port) {
-		try (Socket socket = new Socket("localhost", port)) {
+		try (Socket socket = new Socket()) {
+			socket.connect(new InetSocketAddress("localhost", port), 200);
 			return false;
-		} catch (IOException e) {
+		} catch (ConnectException e) {
 			return true;
+		} catch (IOException e) {
+			return false;
 		}
 	}
 
