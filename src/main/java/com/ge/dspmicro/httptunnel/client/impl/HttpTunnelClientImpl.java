@@ -139,8 +139,10 @@ public class HttpTunnelClientImpl extends AbstractHttpTunnel implements ISession
         	httpClient = createHttpClient();
         } catch (ConfigurationException e) {
             _logger.error(_resources.getString("HttpTunnelClientImpl.predixcloudcreate.error", e.getMessage()));
+            active = false;
             return false;
         } catch (HttpTunnelException e) {
+        	active = false;
         	return false;
         }
 
@@ -304,10 +306,13 @@ public class HttpTunnelClientImpl extends AbstractHttpTunnel implements ISession
      * Clean up, Destroys all connection and closes down HttpTunnel.
      */
     public void destroy() {
-        // This guard makes destroy run once, even though init failure, sessionTimeout and shutdown
-        // can each call it.
-        if (!active) {
-            return;
+        // This guard and its turning active false are one step under the monitor, so destroy runs
+        // once, even though init failure, sessionTimeout and shutdown can each call it.
+        synchronized (this) {
+            if (!active) {
+                return;
+            }
+            active = false;
         }
 
         // Stop Timeout Manager, so that it does not attempt to destroy the session again
@@ -342,7 +347,6 @@ public class HttpTunnelClientImpl extends AbstractHttpTunnel implements ISession
         }
 
         // Start Cleanup
-        active = false;
         
         // Close Server Sockets
         for(String protocolName: serverSocketSessions.keySet()) {

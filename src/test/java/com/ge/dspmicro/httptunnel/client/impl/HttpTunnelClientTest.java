@@ -178,6 +178,11 @@ public class HttpTunnelClientTest {
 		assertFalse(service.getTunnel().isActive());
 		protocol("behind", 7, "Server");
 		assertTrue(service.getTunnel().getProtocolConfigs().isEmpty());
+		HttpTunnelClientService noFactory = new HttpTunnelClientService();
+		noFactory.activate(Map.of(HttpTunnelClientConfigs.PROPKEY_TUNNEL_NAME, "t", key, "localhost:" + serverPort,
+				HttpTunnelClientConfigs.PROPKEY_DEVICE_ID, "dev"));
+		assertFalse(noFactory.getTunnel().isActive());
+		noFactory.deactivate();
 	}
 
 	/** Activates the start component as SCR would, with settings changed or removed (null). */
