@@ -58,7 +58,7 @@ public class ClientTunnelProtocolConfig {
 	 */
 	public ClientTunnelProtocolConfig(Dictionary<String, Object> configs) {
 	    // Get Resource Keys from Metatype
-        ClientTunnelProtocolService.Configuration cfg = (ClientTunnelProtocolService.Configuration) MetaConfigurable
+        ClientTunnelProtocolService.Configuration cfg = MetaConfigurable
                 .createConfigurable(ClientTunnelProtocolService.Configuration.class, configs, true);
         
         // Set Defaults

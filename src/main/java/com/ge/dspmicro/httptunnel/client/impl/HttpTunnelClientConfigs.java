@@ -44,7 +44,7 @@ public class HttpTunnelClientConfigs {
 
 	/** Reads the settings from a dictionary containing the properties and their values. */
 	public HttpTunnelClientConfigs(Dictionary<String, Object> configs) {
-		cfg = (HttpTunnelClientService.Configuration) MetaConfigurable
+		cfg = MetaConfigurable
 				.createConfigurable(HttpTunnelClientService.Configuration.class, configs, true);
 		// & rather than && so that every missing value is warned about.
 		areConfigsSatisfied = isSet(cfg.tunnelName(), PROPKEY_TUNNEL_NAME)
