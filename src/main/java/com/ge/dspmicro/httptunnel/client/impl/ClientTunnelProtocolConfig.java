@@ -111,8 +111,7 @@ public class ClientTunnelProtocolConfig {
 	 * @return boolean - True if the property was set, otherwise False.
 	 */
 	private boolean setSocketType(String tunnelingInitiator) {
-		SocketType tInitiator;
-        tInitiator = SocketType.getSocketType(tunnelingInitiator);
+		SocketType tInitiator = SocketType.getSocketType(tunnelingInitiator);
         
         // A null result means the initiator value was not accepted, so the field stays null and
         // the config fails.
@@ -204,9 +203,8 @@ public class ClientTunnelProtocolConfig {
 	@Override
     public String toString() {
         // Used by the debug log in the constructor, so it must work with unset (null) fields.
-        String retString = "HttpTunnel Configuratios: \n\t Tunnel Name: " + tunnelName + "\n\t Protocol: "
+        return "HttpTunnel Configuratios: \n\t Tunnel Name: " + tunnelName + "\n\t Protocol: "
                 + protocol + "\n\t Socket Port: " + socketPort + "\n\t Tunneling Initiator: " + tunnelingInitiator;
-        return retString;
     }
 
 }

@@ -263,8 +263,7 @@ public class HttpTunnelClientImpl extends AbstractHttpTunnel implements ISession
                 // Every server-initiated protocol is registered again on each successful connect,
                 // so configs added before this device session reach the server.
                 reason = _resources.getString("HttpTunnelClientImpl.device.configuration.added");
-                String tunnelingProtocol = protocolName;
-                createExchange(RequestType.SERVER_CONFIG_INIT, null, reason, tunnelingProtocol, deviceId);
+                createExchange(RequestType.SERVER_CONFIG_INIT, null, reason, protocolName, deviceId);
             }
 
             // All Done
@@ -454,10 +453,8 @@ public class HttpTunnelClientImpl extends AbstractHttpTunnel implements ISession
             return null;
         }
 
-        SocketSession socketSession = getNewSocketSession(socket, tunnelingProtocol, sessionUuid, deviceId, httpTunnelConfigs.getBufferSize());
-
         // Return New Socket Session Object
-        return socketSession;
+        return getNewSocketSession(socket, tunnelingProtocol, sessionUuid, deviceId, httpTunnelConfigs.getBufferSize());
     }
 
     /**
