@@ -270,7 +270,7 @@ public class HttpTunnelClientImpl extends AbstractHttpTunnel implements ISession
             return true;
         } else {
         	if (timeout != 0) {
-        		this._logger.info(this._resources.getString("HttpTunnelClientImpl.connection.not-made", count * 100));
+        		_logger.info(_resources.getString("HttpTunnelClientImpl.connection.not-made", count * 100));
         	}
             return false;
         }
